@@ -13,10 +13,12 @@ object DnsChecker {
     /** Saves and hands on the first of the panel's addresses that takes the saved login; else the saved baseUrl. */
     fun checkAndUpdateDns(prefs: SharedPreferences, callback: (String?) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
+            val username = prefs.getString("username", null).orEmpty()
+            val password = prefs.getString("password", null).orEmpty()
             val found = try {
                 Gson().fromJson(URL(prefs.getString("panelUrl", null)).readText(), Array<String>::class.java).firstOrNull {
                     try {
-                        RetrofitClient.getApiForUrl(it).getUserInfo(prefs.getString("username", "")!!, prefs.getString("password", "")!!).run { body()?.close(); isSuccessful }
+                        RetrofitClient.getApiForUrl(it).getUserInfo(username, password).run { body()?.close(); isSuccessful }
                     } catch (e: Exception) {
                         false
                     }
