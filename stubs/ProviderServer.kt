@@ -20,19 +20,19 @@ class ProviderServer(private val username: String, private val password: String)
         server.createContext("/player_api.php") {
             val query = it.requestURI.query.orEmpty().split("&").associate { p -> p.substringBefore("=") to p.substringAfter("=") }
             if (query["username"] == username && query["password"] == password) {
-                reply(it, 200, mapOf("user_info" to mapOf("status" to status, "exp_date" to expDate)))
+                reply(it, mapOf("user_info" to mapOf("status" to status, "exp_date" to expDate)))
             } else {
                 it.sendResponseHeaders(401, -1)
                 it.close()
             }
         }
-        server.createContext("/panel") { reply(it, 200, panel) }
+        server.createContext("/panel") { reply(it, panel) }
         server.start()
     }
 
-    private fun reply(exchange: HttpExchange, code: Int, body: Any) {
+    private fun reply(exchange: HttpExchange, body: Any) {
         val bytes = Gson().toJson(body).toByteArray()
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
