@@ -19,7 +19,6 @@ import com.example.unitv.utils.CacheManager
 import com.example.unitv.utils.DnsChecker
 import com.google.gson.Gson
 import java.util.Date
-import kotlin.io.use
 import kotlinx.coroutines.launch
 
 class SplashActivity : AppCompatActivity() {
